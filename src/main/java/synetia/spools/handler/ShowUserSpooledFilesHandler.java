@@ -30,11 +30,11 @@ public class ShowUserSpooledFilesHandler {
 		SpooledFilesPart view = (SpooledFilesPart) part.getObject();
 		boolean userFilter = view.isUserFilter();
 		if (userFilter) {
-			toolItem.setIconURI("platform:/plugin/synetia.images/icons/users.png");
-			toolItem.setTooltip("Showing all spooled files. Click to toggle.");
-		} else {
 			toolItem.setIconURI("platform:/plugin/synetia.images/icons/user.png");
 			toolItem.setTooltip("Showing your spooled files. Click to toggle.");
+		} else {
+			toolItem.setIconURI("platform:/plugin/synetia.images/icons/users.png");
+			toolItem.setTooltip("Showing all spooled files. Click to toggle.");
 		}
 		return true;
 	}
