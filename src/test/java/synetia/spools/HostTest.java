@@ -212,7 +212,9 @@ public abstract class HostTest {
 	protected void answer(String text, String button) {
 		display.timerExec(100, () -> {
 			for (Shell s : display.getShells()) {
-				if (s != shell && press(s, text, button)) {
+				StringBuilder texts = new StringBuilder();
+				if (s != shell && press(s, text, button, texts)) {
+					dialog = texts.toString();
 					return;
 				}
 			}
@@ -220,14 +222,24 @@ public abstract class HostTest {
 		});
 	}
 
-	private boolean press(Composite composite, String text, String button) {
+	/**
+	 * The texts the last answered dialog showed when its button was pressed.
+	 */
+	protected String dialog;
+
+	private boolean press(Composite composite, String text, String button, StringBuilder texts) {
 		for (Control c : composite.getChildren()) {
-			if (c instanceof Text field && text != null) {
+			if (c instanceof Text field && text != null && field.getEditable()) {
 				field.setText(text);
 			} else if (c instanceof Button b && b.getText().equals(button)) {
-				b.notifyListeners(SWT.Selection, new Event());
+				collect(b.getShell(), texts);
+				if (b.getEnabled()) {
+					b.notifyListeners(SWT.Selection, new Event());
+				} else {
+					b.getShell().close();
+				}
 				return true;
-			} else if (c instanceof Composite inner && press(inner, text, button)) {
+			} else if (c instanceof Composite inner && press(inner, text, button, texts)) {
 				return true;
 			}
 		}
@@ -259,6 +271,8 @@ public abstract class HostTest {
 		for (Control c : composite.getChildren()) {
 			if (c instanceof Label l) {
 				texts.append(l.getText()).append('\n');
+			} else if (c instanceof Text t) {
+				texts.append(t.getText()).append('\n');
 			} else if (c instanceof Composite inner) {
 				collect(inner, texts);
 			}
