@@ -3,6 +3,8 @@ package synetia.notifications;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.notifications.NotificationPopup;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.widgets.WidgetFactory;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -49,6 +51,7 @@ public class Notifier {
 	public static void notify(String pTitle, String pText, Type pType, boolean pSticky) {
 		Display display = Display.getDefault();
 		display.asyncExec(() -> NotificationPopup.forDisplay(display).title(pTitle, true)
-				.titleImage(JFaceResources.getImage(pType.fImageKey)).text(pText).delay(pSticky ? 0 : DELAY).open());
+				.titleImage(JFaceResources.getImage(pType.fImageKey)).content(c -> WidgetFactory.label(SWT.WRAP).text(pText).create(c))
+				.delay(pSticky ? 0 : DELAY).open());
 	}
 }
