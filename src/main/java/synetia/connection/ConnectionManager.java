@@ -26,13 +26,15 @@ public class ConnectionManager implements IConnectionManager, IActiveConnectionS
 	private volatile EventAdmin fEventAdmin;
 
 	/**
-	 * Creates the configured connection and signs it on in the background.
+	 * Creates the configured connection, known by its name at once, and signs it on in the
+	 * background.
 	 */
 	public void activate() {
 		String host = System.getProperty("synetia.connection.host"); //$NON-NLS-1$
 		if (host != null) {
 			Connection connection = new Connection(System.getProperty("synetia.connection.name", host), host, //$NON-NLS-1$
 					System.getProperty("synetia.connection.user"), System.getProperty("synetia.connection.password", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			this.fConnections.put(connection.getName(), connection);
 			new Thread(() -> connect(connection), "Sign-on " + connection.getName()).start(); //$NON-NLS-1$
 		}
 	}
