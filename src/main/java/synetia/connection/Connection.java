@@ -58,9 +58,4 @@ public class Connection implements IConnection {
 	public boolean isConnected() {
 		return this.fConnected;
 	}
-
-	@Override
-	public String toString() {
-		return this.fName;
-	}
 }
