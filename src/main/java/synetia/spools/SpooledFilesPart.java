@@ -344,6 +344,7 @@ public class SpooledFilesPart {
             @UIEventTopic("synetia/spools/job") Event event) {
         // retrieve the job name and other information from the event and keep
         // it for showSpooledFiles()
+        currentConnectionName = event.getProperty("connection").toString();
         job = new Job(connectionManager.get(
             event.getProperty("connection").toString())
             .getSystem(), event.getProperty("jobname")
@@ -564,7 +565,7 @@ public class SpooledFilesPart {
                                     dialogTitle,
                                     String.format(
                                         Messages.spools_part_load_error,
-                                        activeConnService.getLastUsedActiveConnection().getName()));
+                                        currentConnectionName));
                             }
                         });
                     }

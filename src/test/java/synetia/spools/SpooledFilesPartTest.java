@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.as400.access.AS400;
 import com.ibm.as400.access.SpooledFile;
 import com.ibm.as400.access.list.SpooledFileListItem;
 
@@ -50,11 +51,17 @@ class SpooledFilesPartTest extends HostTest {
 		openPart();
 		assertFalse(table().getVisible());
 		assertEquals(Messages.spools_part_no_active_conn, partModel.getTooltip());
+		deliver("synetia/spools/refresh", "DEV");
+		assertTrue(notices().contains(String.format(Messages.spools_part_load_error, "DEV")));
 		connections.connect(connection);
 		deliver("synetia/services/last_used_connection", connection);
 		assertEquals(Set(OWN), Set(rows()));
 		deliver("synetia/services/last_used_connection", new Connection("OFF", "localhost", "DEVUSER", "devpass"));
 		assertFalse(table().getVisible());
+		connections.connect(new Connection("OTHER", "localhost", "OTHERUSER", "otherpass"));
+		host.stop();
+		deliver("synetia/spools/refresh", "DEV");
+		assertFalse(notices().contains(String.format(Messages.spools_part_load_error, "OTHER")));
 	}
 
 	@Test
@@ -87,6 +94,15 @@ class SpooledFilesPartTest extends HostTest {
 		deliver("synetia/spools/user", "DEV");
 		assertEquals(Set(OWN), Set(rows()));
 		assertFalse(part.isJobSpooledFilesShowing());
+		Connection other = new Connection("OTHER", "localhost", "OTHERUSER", "otherpass");
+		connections.connect(other);
+		connection.getSystem().disconnectService(AS400.COMMAND);
+		deliver("synetia/spools/job", new org.osgi.service.event.Event("synetia/spools/job",
+				Map.of("connection", "OTHER", "jobname", "OTHERJOB", "username", "OTHERUSER", "jobnumber", "100103")));
+		assertEquals(Set(List.of("QSYSPRT/1/OTHERJOB", "INVOICE/2/OTHERJOB", "QPJOBLOG/3/OTHERJOB")), Set(rows()));
+		assertTrue(other.getSystem().isConnected(AS400.COMMAND));
+		assertFalse(connection.getSystem().isConnected(AS400.COMMAND));
+		other.disconnect();
 	}
 
 	@Test

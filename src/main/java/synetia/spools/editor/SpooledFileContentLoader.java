@@ -83,8 +83,7 @@ public class SpooledFileContentLoader implements Runnable {
         // workstation customizing object and the transform type that uses it
         printParms.setParameter(-8, wscst);
         printParms.setParameter(65, "*WSCST");
-        try {
-            InputStream in = spooledFile.getTransformedInputStream(printParms);
+        try (InputStream in = spooledFile.getTransformedInputStream(printParms)) {
             String content = IOUtils.toString(new InputStreamReader(in));
             IDocument document = new Document(content);
             // This runs on the caller's thread, not via the UI synchronizer, so the receiver must

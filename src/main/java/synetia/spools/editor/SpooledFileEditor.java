@@ -118,9 +118,10 @@ public class SpooledFileEditor implements IDocumentReceiver, IPrintable, IAdapta
                     for (int i = 0; i < array.length(); i++) {
                         fontList[i] = new FontData(array.getString(i));
                     }
-                    // A new Font is created each call; the default passed in is returned unchanged
-                    // otherwise.
+                    // A new Font is created each call and disposed with the text widget; the default
+                    // passed in is returned unchanged otherwise.
                     Font f = new Font(this.fDisplay, fontList);
+                    this.fViewer.getTextWidget().addDisposeListener(e -> f.dispose());
                     return f;
                 }
             }

@@ -51,19 +51,18 @@ public class OpenSpoolHandler {
 			Iterator<?> iterator = ss.iterator();
 			if (iterator.hasNext()) {
 				SpooledFileListItem file = (SpooledFileListItem) iterator.next();
+				boolean confirmed = true;
 				try {
 					// Files over 500 pages ask for confirmation first, because loading them in the
 					// editor can be slow.
 					if (file.getTotalPages() > 500) {
-						if (MessageDialog.openConfirm(shell, Messages.spools_large_title, Messages.spools_large)) {
-							open(file);
-						}
-					} else {
-						open(file);
+						confirmed = MessageDialog.openConfirm(shell, Messages.spools_large_title, Messages.spools_large);
 					}
 				} catch (Exception e) {
 					// If the page count cannot be read, the file is opened without asking rather
 					// than not at all.
+				}
+				if (confirmed) {
 					open(file);
 				}
 
