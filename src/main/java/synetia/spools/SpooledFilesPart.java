@@ -346,7 +346,7 @@ public class SpooledFilesPart {
         // it for showSpooledFiles()
         currentConnectionName = event.getProperty("connection").toString();
         job = new Job(connectionManager.get(
-            event.getProperty("connection").toString())
+            currentConnectionName)
             .getSystem(), event.getProperty("jobname")
             .toString(), event.getProperty("username")
             .toString(),
