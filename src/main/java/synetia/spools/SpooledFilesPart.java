@@ -591,47 +591,47 @@ public class SpooledFilesPart {
         col1.setWidth(100);
         // Sort criteria are numbered from 1, one above the label provider's zero-based column
         // index.
-        col1.addSelectionListener(new ColumnSelectionAdapter(viewer, 1));
+        col1.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_FILENAME));
 
         TableColumn col2 = new TableColumn(table, SWT.LEFT);
         col2.setText(Messages.spools_col2);
         col2.setWidth(100);
-        col2.addSelectionListener(new ColumnSelectionAdapter(viewer, 2));
+        col2.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_USER));
 
         TableColumn col3 = new TableColumn(table, SWT.LEFT);
         col3.setText(Messages.spools_col3);
         col3.setWidth(100);
-        col3.addSelectionListener(new ColumnSelectionAdapter(viewer, 3));
+        col3.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_OUTQ));
 
         TableColumn col4 = new TableColumn(table, SWT.LEFT);
         col4.setText(Messages.spools_col4);
         col4.setWidth(100);
-        col4.addSelectionListener(new ColumnSelectionAdapter(viewer, 4));
+        col4.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_USERDATA));
 
         TableColumn col6 = new TableColumn(table, SWT.LEFT);
         col6.setText(Messages.spools_col5);
         col6.setWidth(60);
-        col6.addSelectionListener(new ColumnSelectionAdapter(viewer, 5));
+        col6.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_STATUS));
 
         TableColumn col7 = new TableColumn(table, SWT.LEFT);
         col7.setText(Messages.spools_col6);
         col7.setWidth(100);
-        col7.addSelectionListener(new ColumnSelectionAdapter(viewer, 6));
+        col7.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_FORM));
 
         TableColumn col8 = new TableColumn(table, SWT.LEFT);
         col8.setText(Messages.spools_col7);
         col8.setWidth(80);
-        col8.addSelectionListener(new ColumnSelectionAdapter(viewer, 7));
+        col8.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_FILENUMBER));
 
         TableColumn col9 = new TableColumn(table, SWT.LEFT);
         col9.setText(Messages.spools_col8);
         col9.setWidth(60);
-        col9.addSelectionListener(new ColumnSelectionAdapter(viewer, 8));
+        col9.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_PAGES));
 
         TableColumn col10 = new TableColumn(table, SWT.LEFT);
         col10.setText(Messages.spools_col9);
         col10.setWidth(150);
-        col10.addSelectionListener(new ColumnSelectionAdapter(viewer, 9));
+        col10.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_CREATED));
 
         table.setLinesVisible(true);
         table.setHeaderVisible(true);
@@ -720,7 +720,7 @@ public class SpooledFilesPart {
                 } else {
                     // select other column and use sort direction ascending
                     sorter.setCriteria(this.sortCriteria)
-                        .setSortDirection(false);
+                        .setSortDirection(SpooledFileComparator.SORT_ASCENDING);
                 }
                 viewer.refresh();
             }

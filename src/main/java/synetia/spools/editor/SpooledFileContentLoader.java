@@ -1,5 +1,6 @@
 package synetia.spools.editor;
 
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.PrintParameterList;
 import com.ibm.as400.access.QSYSObjectPathName;
 import com.ibm.as400.access.SpooledFile;
@@ -81,8 +82,8 @@ public class SpooledFileContentLoader implements Runnable {
         }
         PrintParameterList printParms = new PrintParameterList();
         // workstation customizing object and the transform type that uses it
-        printParms.setParameter(-8, wscst);
-        printParms.setParameter(65, "*WSCST");
+        printParms.setParameter(PrintObject.ATTR_WORKSTATION_CUST_OBJECT, wscst);
+        printParms.setParameter(PrintObject.ATTR_MFGTYPE, "*WSCST");
         try (InputStream in = spooledFile.getTransformedInputStream(printParms)) {
             String content = IOUtils.toString(new InputStreamReader(in));
             IDocument document = new Document(content);

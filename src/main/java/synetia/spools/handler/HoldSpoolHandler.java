@@ -1,5 +1,6 @@
 package synetia.spools.handler;
 
+import com.ibm.as400.access.PrintObject;
 import com.ibm.as400.access.SpooledFile;
 import com.ibm.as400.access.list.SpooledFileListItem;
 
@@ -48,8 +49,7 @@ public class HoldSpoolHandler {
                         (SpooledFileListItem) iterator.next());
 
                 try {
-                    // attribute 106 is the spooled file status
-                    String status = spool.getStringAttribute(106);
+                    String status = spool.getStringAttribute(PrintObject.ATTR_SPLFSTATUS);
                     if (status.equals("*HELD")) {
                         Notifier.info(Messages.spools_handler_hold_dialog_title,
                                 String.format(Messages.spools_handler_hold_already_held, this.getName(spool)));
