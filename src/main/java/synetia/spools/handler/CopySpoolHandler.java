@@ -79,7 +79,7 @@ public class CopySpoolHandler {
 
             InputDialog dialog = new InputDialog(shell, Messages.spools_handler_copy_input_title,
                     Messages.spools_handler_copy_input_prompt, null, (IInputValidator) ContextInjectionFactory.make(
-                            ObjectPathValidator.class, CopySpoolHandler.this.context));
+                            ObjectPathValidator.class, this.context));
 
             if (dialog.open() == Window.OK) {
                 // Input is upper-cased because system object names are stored in upper case; e.g.
@@ -97,14 +97,14 @@ public class CopySpoolHandler {
 
                     // Verifying the queue first avoids one failure per selected file when it does
                     // not exist.
-                    if (CopySpoolHandler.this.connUtilFacade.doesObjectExist(activeConnection, qname.getPath())) {
+                    if (this.connUtilFacade.doesObjectExist(activeConnection, qname.getPath())) {
 
                         IStructuredSelection ss = (IStructuredSelection) selection;
                         for (Iterator<?> iterator = ss.iterator(); iterator.hasNext();) {
                             SpooledFileListItem spoolItem = (SpooledFileListItem) iterator.next();
                             // Uses the active connection looked up again, not the one checked
                             // earlier.
-                            SpooledFile spool = SpoolUtil.toSpoolFile(CopySpoolHandler.this.connectionService.getLastUsedActiveConnection()
+                            SpooledFile spool = SpoolUtil.toSpoolFile(this.connectionService.getLastUsedActiveConnection()
                                     .getSystem(), spoolItem);
 
                             // A failure on one file is reported and the loop continues with the
@@ -114,14 +114,14 @@ public class CopySpoolHandler {
                             } catch (Exception e) {
                                 String message = "Could not copy spooled file " + spoolItem.getName() + ". Error: "
                                         + e.getMessage();
-                                CopySpoolHandler.this.logger.error(message, e);
-                                Notifier.error(CopySpoolHandler.this.dialogTitle,
+                                this.logger.error(message, e);
+                                Notifier.error(this.dialogTitle,
                                         String.format(Messages.spools_handler_copy_error, spoolItem.getName()));
                             }
                         }
                         // One update event is sent after the whole batch, even if some copies
                         // failed.
-                        CopySpoolHandler.this.eventBroker.send("synetia/spools/update", new Object());
+                        this.eventBroker.send("synetia/spools/update", new Object());
                     } else {
                         Notifier.error(this.dialogTitle,
                                 String.format(Messages.spools_handler_copy_no_outqueue, dialog.getValue()));
