@@ -608,30 +608,30 @@ public class SpooledFilesPart {
         col4.setWidth(100);
         col4.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_USERDATA));
 
+        TableColumn col5 = new TableColumn(table, SWT.LEFT);
+        col5.setText(Messages.spools_col5);
+        col5.setWidth(60);
+        col5.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_STATUS));
+
         TableColumn col6 = new TableColumn(table, SWT.LEFT);
-        col6.setText(Messages.spools_col5);
-        col6.setWidth(60);
-        col6.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_STATUS));
+        col6.setText(Messages.spools_col6);
+        col6.setWidth(100);
+        col6.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_FORM));
 
         TableColumn col7 = new TableColumn(table, SWT.LEFT);
-        col7.setText(Messages.spools_col6);
-        col7.setWidth(100);
-        col7.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_FORM));
+        col7.setText(Messages.spools_col7);
+        col7.setWidth(80);
+        col7.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_FILENUMBER));
 
         TableColumn col8 = new TableColumn(table, SWT.LEFT);
-        col8.setText(Messages.spools_col7);
-        col8.setWidth(80);
-        col8.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_FILENUMBER));
+        col8.setText(Messages.spools_col8);
+        col8.setWidth(60);
+        col8.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_PAGES));
 
         TableColumn col9 = new TableColumn(table, SWT.LEFT);
-        col9.setText(Messages.spools_col8);
-        col9.setWidth(60);
-        col9.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_PAGES));
-
-        TableColumn col10 = new TableColumn(table, SWT.LEFT);
-        col10.setText(Messages.spools_col9);
-        col10.setWidth(150);
-        col10.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_CREATED));
+        col9.setText(Messages.spools_col9);
+        col9.setWidth(150);
+        col9.addSelectionListener(new ColumnSelectionAdapter(viewer, SpooledFileComparator.SORT_CREATED));
 
         table.setLinesVisible(true);
         table.setHeaderVisible(true);

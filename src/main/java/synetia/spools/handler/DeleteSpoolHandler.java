@@ -30,7 +30,7 @@ public class DeleteSpoolHandler {
     private ESelectionService selectionService;
 
     @Inject
-    private IActiveConnectionService connection;
+    private IActiveConnectionService connectionService;
 
     @Execute
     public void run() {
@@ -44,7 +44,7 @@ public class DeleteSpoolHandler {
             for (Iterator<?> iterator = ss.iterator(); iterator.hasNext();) {
                 // Each selected item is assumed to be a SpooledFileListItem; another type raises
                 // ClassCastException and stops the loop.
-                SpooledFile spool = SpoolUtil.toSpoolFile(this.connection.getLastUsedActiveConnection().getSystem(),
+                SpooledFile spool = SpoolUtil.toSpoolFile(this.connectionService.getLastUsedActiveConnection().getSystem(),
                         (SpooledFileListItem) iterator.next());
 
                 // A failed delete is only logged; the remaining files are still processed and the
@@ -53,7 +53,7 @@ public class DeleteSpoolHandler {
                     spool.delete();
                 } catch (Exception e) {
                     String message = "Could not delete spooled file " + spool.getName() + ". Error: " + e.getMessage();
-                    DeleteSpoolHandler.this.logger.error(message, e);
+                    this.logger.error(message, e);
                 }
             }
 

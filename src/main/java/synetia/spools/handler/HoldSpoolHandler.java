@@ -33,7 +33,7 @@ public class HoldSpoolHandler {
     private ESelectionService selectionService;
 
     @Inject
-    private IActiveConnectionService connection;
+    private IActiveConnectionService connectionService;
 
     @Execute
     public void run() {
@@ -45,7 +45,7 @@ public class HoldSpoolHandler {
             IStructuredSelection ss = (IStructuredSelection) selection;
 
             for (Iterator<?> iterator = ss.iterator(); iterator.hasNext();) {
-                SpooledFile spool = SpoolUtil.toSpoolFile(this.connection.getLastUsedActiveConnection().getSystem(),
+                SpooledFile spool = SpoolUtil.toSpoolFile(this.connectionService.getLastUsedActiveConnection().getSystem(),
                         (SpooledFileListItem) iterator.next());
 
                 try {
@@ -61,7 +61,7 @@ public class HoldSpoolHandler {
                     spool.hold("*IMMED");
                 } catch (Exception e) {
                     String message = "Could not set spooled file " + this.getName(spool) + " on hold. Error: " + e.getMessage();
-                    HoldSpoolHandler.this.logger.error(message, e);
+                    this.logger.error(message, e);
                     // Failure is a warning per file; the other files are still processed.
                     Notifier.warn(Messages.spools_handler_hold_dialog_title,
                             String.format(Messages.spools_handler_hold_error, this.getName(spool)));

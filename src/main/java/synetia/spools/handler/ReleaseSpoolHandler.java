@@ -36,7 +36,7 @@ public class ReleaseSpoolHandler {
 	private ESelectionService selectionService;
 	
 	@Inject
-	private IActiveConnectionService connection;
+	private IActiveConnectionService connectionService;
 
 	@Execute
     public void run(  @Named(IServiceConstants.ACTIVE_SHELL) Shell shell) {
@@ -49,7 +49,7 @@ public class ReleaseSpoolHandler {
 		Iterator<?> iterator = ss.iterator();
 		while (iterator.hasNext()) {
 			SpooledFileListItem item = (SpooledFileListItem)iterator.next();
-			SpooledFile spool = SpoolUtil.toSpoolFile(connection.getLastUsedActiveConnection().getSystem(), item);
+			SpooledFile spool = SpoolUtil.toSpoolFile(connectionService.getLastUsedActiveConnection().getSystem(), item);
 			try {
 				// A file already in *READY status is reported instead of released, so the user
 				// learns why nothing changed.
