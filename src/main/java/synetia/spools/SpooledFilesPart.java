@@ -145,8 +145,7 @@ public class SpooledFilesPart {
             // The input is always viewerInput, so the cast holds; the array is a snapshot, and
             // later changes to the collection show only after refresh().
             Collection<SpooledFileListItem> spools = (Collection<SpooledFileListItem>) parent;
-            SpooledFileListItem[] prtObjects = spools.toArray(new SpooledFileListItem[spools.size()]);
-            return prtObjects;
+            return spools.toArray(new SpooledFileListItem[spools.size()]);
         }
     }
 

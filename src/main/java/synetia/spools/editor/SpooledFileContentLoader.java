@@ -120,9 +120,8 @@ public class SpooledFileContentLoader implements Runnable {
 
             // Segment order differs from the constructor's: index 4 (job user) is passed before
             // index 3 (job number).
-            SpooledFile spooledFile = new SpooledFile(this.fConnection.getSystem(), pathParts[0], Integer.parseInt(pathParts[1]),
+            return new SpooledFile(this.fConnection.getSystem(), pathParts[0], Integer.parseInt(pathParts[1]),
                 pathParts[2], pathParts[4], pathParts[3]);
-            return spooledFile;
         }
         catch (URISyntaxException e) {
             e.printStackTrace();

@@ -75,8 +75,8 @@ public class SpooledFileEditor implements IDocumentReceiver, IPrintable, IAdapta
     @Inject
     public SpooledFileEditor(MPart pPart) {
         // Both keys must be present in persisted state; buildEditorInput uses them unchecked.
-        this.fInputUri = (String) pPart.getPersistedState().get("synetia.editor.inputUri");
-        this.fConnectionName = (String) pPart.getPersistedState().get("synetia.editor.connection");
+        this.fInputUri = pPart.getPersistedState().get("synetia.editor.inputUri");
+        this.fConnectionName = pPart.getPersistedState().get("synetia.editor.connection");
     }
 
     @PostConstruct

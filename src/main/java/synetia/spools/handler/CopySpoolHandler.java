@@ -26,7 +26,6 @@ import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.workbench.modeling.ESelectionService;
-import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.Window;
@@ -78,7 +77,7 @@ public class CopySpoolHandler {
             AS400 system = activeConnection.getSystem();
 
             InputDialog dialog = new InputDialog(shell, Messages.spools_handler_copy_input_title,
-                    Messages.spools_handler_copy_input_prompt, null, (IInputValidator) ContextInjectionFactory.make(
+                    Messages.spools_handler_copy_input_prompt, null, ContextInjectionFactory.make(
                             ObjectPathValidator.class, this.context));
 
             if (dialog.open() == Window.OK) {

@@ -26,7 +26,6 @@ import org.eclipse.e4.core.di.annotations.Execute;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.services.IServiceConstants;
 import org.eclipse.e4.ui.workbench.modeling.ESelectionService;
-import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Shell;
@@ -79,9 +78,8 @@ public class MoveSpoolHandler {
 
 		// Get OUTQ name
 		InputDialog dialog = new InputDialog(shell, Messages.spools_handler_move_input_title, Messages.spools_handler_move_input_prompt, null,
-				(IInputValidator) ContextInjectionFactory.make(ObjectPathValidator.class, context));
-		int returnCode = dialog.open();
-		if (returnCode == InputDialog.OK) {
+				ContextInjectionFactory.make(ObjectPathValidator.class, context));
+		if (dialog.open() == InputDialog.OK) {
 			// Upper-cased because object names on the system are matched in upper case, so
 			// "qgpl/myq" and "QGPL/MYQ" name the same queue.
 			String outqPath = dialog.getValue().toUpperCase();
